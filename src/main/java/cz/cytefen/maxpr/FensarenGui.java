@@ -85,7 +85,7 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.MessageBox;
 import org.fensaren.core.SourcesEvaluator;
 import org.fensaren.core.util.ExceptionFensarenMessage;
-import org.fensaren.util.PathsUtil;
+import org.fensaren.core.util.PathsUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -883,6 +883,18 @@ public class FensarenGui extends ApplicationWindow implements AppendableResult {
         dirtyLarge = false;
         // With no file name the title becomes an empty string rather than APP_NAME.
         getShell().setText(filename != null ? filename : "");
+    }
+
+    /** Opens the window, with the .mik file given as the first argument loaded. */
+    public static void main(String[] args) {
+        Display display = new Display();
+        FensarenGui gui = new FensarenGui();
+        if (args.length > 0) {
+            gui.setInitialFilename(args[0]);
+        }
+        gui.setBlockOnOpen(true);
+        gui.open();
+        display.dispose();
     }
 
     public void setInitialFilename(String initialFilename) {

@@ -104,9 +104,9 @@ public class MClustersParser {
         String substring = string.substring(pos, end);
         int semicolonPos = findSemicolonNotInStringPos(substring);
         if (semicolonPos != -1) {
-            // cut from semicolon
-            end = pos + semicolonPos;
-            substring = string.substring(pos, end);
+            // cut from semicolon, parsing goes on after it
+            end = pos + semicolonPos + 1;
+            substring = string.substring(pos, end - 1);
         }
         Matcher matcherIncl = INCLUDE_PATTERN.matcher(substring);
         if (matcherIncl.find()) {
@@ -193,7 +193,7 @@ public class MClustersParser {
      * @return position following the found end-of-line char or 0 if not found
      */
     private int beginOfLinePos(int fromPos) {
-        for (int i = fromPos; i > 0; i--) {
+        for (int i = fromPos; i >= 0; i--) {
             char ch = string.charAt(i);
             if (ch == '\r' || ch == '\n') {
                 return i + 1;
@@ -254,7 +254,12 @@ public class MClustersParser {
 
     private void addCluster(int offset, int length) {
         int index = beginOfLinePos(offset);
-        if (index != offset) {
+        // a statement starts its line or follows a ';' on it
+        int prev = offset - 1;
+        while (prev >= index && Character.isWhitespace(string.charAt(prev))) {
+            prev--;
+        }
+        if (index != offset && (prev < index || string.charAt(prev) != ';')) {
             ParseExpressionException e = new ParseExpressionException("Statement doesn't start at the beginning of line");
             e.setPosition(new Chars(string, index, offset - index));
             throw e;

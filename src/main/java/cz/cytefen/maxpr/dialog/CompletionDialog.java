@@ -22,7 +22,6 @@ import cz.cytefen.mexpr.util.classutil.ConstantSupplierClassInfo;
 import cz.cytefen.mexpr.util.classutil.FunctionalSupplierClassInfo;
 import cz.cytefen.mexpr.util.classutil.SupplierInfos;
 import cz.cytefen.swt.util.Create;
-import cz.cytefen.swt.util.SComposite;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -125,9 +124,9 @@ public class CompletionDialog extends TitleAreaDialog {
 
 		// Three-column row holding the label, the filter field and the checkbox; it does not grab
 		// vertical space, so extra height goes to the table.
-		Composite searchComp = SComposite.createGridCompositeIntoGridComposite(composite, 3, c -> {
+		Composite searchComp = FensarenGui.createGridCompositeIntoGridComposite(composite, 3, c -> {
 			c.grabExcessVerticalSpace = false;
-		});
+		}, false);
 
 		Create.label(searchComp, "Filter:");
 		searchText = Create.text(searchComp, "", text -> {
