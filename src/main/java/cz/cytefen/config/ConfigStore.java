@@ -46,7 +46,7 @@ public class ConfigStore {
 
 	public synchronized void putValue(String key, String value) {
 		load().setProperty(key, value);
-		File file = new File(ConfigUtil.getHomeDir(), fileName);
+		File file = file();
 		try (Writer writer = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8)) {
 			properties.store(writer, null);
 		} catch (IOException e) {
@@ -65,7 +65,7 @@ public class ConfigStore {
 	private Properties load() {
 		if (properties == null) {
 			properties = new Properties();
-			File file = new File(ConfigUtil.getHomeDir(), fileName);
+			File file = file();
 			if (file.isFile()) {
 				try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
 					properties.load(reader);
@@ -75,5 +75,9 @@ public class ConfigStore {
 			}
 		}
 		return properties;
+	}
+
+	private File file() {
+		return new File(ConfigUtil.getHomeDir(), fileName);
 	}
 }

@@ -6,7 +6,7 @@ public final class PathUtil {
 
 	/** "http://h/a/lib.jar" gives "lib.jar". */
 	public static String getLastPartFromPath(String path) {
-		return path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1);
+		return path.substring(lastSeparator(path) + 1);
 	}
 
 	/** "http://h/a/lib.jar" gives {"lib", ".jar"}; without a suffix the second part is empty. */
@@ -18,7 +18,11 @@ public final class PathUtil {
 
 	/** "http://h/a/lib.jar" gives "http://h/a". */
 	public static String getPathWithoutFilename(String path) {
-		int index = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
+		int index = lastSeparator(path);
 		return index < 0 ? "" : path.substring(0, index);
+	}
+
+	private static int lastSeparator(String path) {
+		return Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
 	}
 }
