@@ -2,12 +2,25 @@ package org.fensaren.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cz.cytefen.mexpr.Config;
 import cz.cytefen.mexpr.util.GoniometricMode;
 
+import com.sun.net.httpserver.HttpServer;
+
+import cz.cytefen.mexpr.func.FunctionalSupplier;
+import cz.cytefen.mexpr.util.classutil.ClassNamesUtil;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
+
+import javax.tools.ToolProvider;
 
 import org.fensaren.core.exception.UnableParseException;
 import org.fensaren.core.util.ExpressionAndResult;
@@ -52,5 +65,49 @@ class SourcesEvaluatorTest {
 		assertEquals(4, e.getOffset());
 		assertThrows(UnableParseException.class, () -> results("@wp\nsin(1)", new Config()));
 		assertThrows(RuntimeException.class, () -> results("a = b\nb = a + 1\na", new Config()));
+	}
+
+	/** A library jar built as the README describes, served over HTTP and placed in ext-lib. */
+	@Test
+	void libraryJarsFromIncludeAndExtLib() throws Exception {
+		Path src = Files.writeString(Files.createDirectories(dir.toPath().resolve("src")).resolve("Twice.java"),
+				"import cz.cytefen.mexpr.util.GoniometricMode; import java.util.List;"
+						+ "public class Twice implements cz.cytefen.mexpr.func.FunctionalSupplier {"
+						+ "public String getName() { return \"twice\"; } public String getDescription() { return \"\"; }"
+						+ "public String getReturnType() { return \"number\"; } public int getArgumentsCount() { return 1; }"
+						+ "public List<String> getSyntaxes() { return List.of(\"twice(x)\"); }"
+						+ "public Object apply(List<Object> a, GoniometricMode m) { return 2 * (Double) a.get(0); } }");
+		String classes = new File(FunctionalSupplier.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", classes, src.toString()));
+		Path jar = dir.toPath().resolve("twice.jar");
+		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+			out.putNextEntry(new ZipEntry("Twice.class"));
+			out.write(Files.readAllBytes(src.resolveSibling("Twice.class")));
+		}
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			boolean found = exchange.getRequestURI().getPath().equals("/twice.jar");
+			exchange.sendResponseHeaders(found ? 200 : 404, found ? Files.size(jar) : -1);
+			if (found) {
+				Files.copy(jar, exchange.getResponseBody());
+			}
+			exchange.close();
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort();
+			assertEquals(List.of(6.0), results("@include " + url + "/twice.jar\ntwice(3)", new Config()));
+			assertTrue(new File(dir, "libcache/twice.jar").isFile());
+			UnableParseException e = assertThrows(UnableParseException.class,
+					() -> results("@include " + url + "/none.jar", new Config()));
+			assertEquals("Unable to download " + url + "/none.jar", e.getMessage());
+			assertEquals(9, e.getOffset());
+		} finally {
+			server.stop(0);
+		}
+		Files.move(jar, Files.createDirectories(dir.toPath().resolve("ext-lib")).resolve("twice.jar"));
+		Files.delete(dir.toPath().resolve("libcache/twice.jar"));
+		assertEquals(List.of(8.0), results("twice(4)", new Config()));
+		ClassNamesUtil.cleanTmpDirs();
 	}
 }

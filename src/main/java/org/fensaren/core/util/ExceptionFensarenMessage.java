@@ -1,5 +1,7 @@
 package org.fensaren.core.util;
 
+import java.nio.file.FileSystemException;
+
 public final class ExceptionFensarenMessage {
 	private ExceptionFensarenMessage() {
 	}
@@ -23,11 +25,17 @@ public final class ExceptionFensarenMessage {
 		return message != null ? message : e.getClass().getSimpleName();
 	}
 
-	/** Distinct messages of the throwable and its causes, joined by " - ". */
+	/**
+	 * Distinct messages of the throwable and its causes, joined by " - ". A file system
+	 * exception's message is only the file name, so its class name goes before it.
+	 */
 	public static String getCombinedMessage(Throwable e) {
 		StringBuilder sb = new StringBuilder();
 		for (Throwable t = e; t != null; t = t.getCause()) {
 			String message = t.getMessage() != null ? t.getMessage() : t.getClass().getSimpleName();
+			if (t instanceof FileSystemException) {
+				message = t.getClass().getSimpleName() + ": " + message;
+			}
 			if (sb.indexOf(message) == -1) {
 				sb.append(sb.length() > 0 ? " - " : "").append(message);
 			}
