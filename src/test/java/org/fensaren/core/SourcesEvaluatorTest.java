@@ -4,12 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cz.cytefen.mexpr.Config;
-import cz.cytefen.mexpr.util.GoniometricMode;
-
 import com.sun.net.httpserver.HttpServer;
 
+import cz.cytefen.mexpr.Config;
 import cz.cytefen.mexpr.func.FunctionalSupplier;
+import cz.cytefen.mexpr.util.GoniometricMode;
 import cz.cytefen.mexpr.util.classutil.ClassNamesUtil;
 
 import java.io.File;
