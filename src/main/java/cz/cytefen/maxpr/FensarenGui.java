@@ -394,8 +394,9 @@ public class FensarenGui extends ApplicationWindow implements AppendableResult {
 				Object data = e.data;
 				if (data instanceof String[]) {
 					String[] strs = (String[]) data;
-					// Only the first dropped file is loaded.
-					if (strs.length > 0) {
+					// Only the first dropped file is loaded, and unsaved changes are kept unless the
+					// user agrees to discard them, as with Open.
+					if (strs.length > 0 && (!dirtyLarge || discardDialog())) {
 						SMessage.withErrorStatus(() -> loadLarge(strs[0]));
 					}
 				}
@@ -467,6 +468,9 @@ public class FensarenGui extends ApplicationWindow implements AppendableResult {
 		    defLargeStyledText.setCaretOffset(defLargeStyledText.getCaretOffset() + data.length());
 		}
 		catch (Exception e) {
+		}
+		finally {
+			cb.dispose();
 		}
 	}
 
@@ -695,7 +699,7 @@ public class FensarenGui extends ApplicationWindow implements AppendableResult {
 					// close before the queued runnable runs, so both are checked.
 					if (!display.isDisposed()) {
 						display.asyncExec(() -> {
-							if (!getShell().isDisposed()) {
+							if (getShell() != null && !getShell().isDisposed()) {
 								update.run();
 							}
 						});
@@ -713,10 +717,10 @@ public class FensarenGui extends ApplicationWindow implements AppendableResult {
 
 	@Override
 	public boolean close() {
-		// The discard dialog appears only when the text is dirty and isMeanfulText returns false;
+		// The discard dialog appears when the text is dirty and isMeanfulText returns true;
 		// returning false keeps the window open. Otherwise the pending task is cancelled, the
 		// debouncer shut down and temp dirs cleaned before the shell closes.
-		if (dirtyLarge && !isMeanfulText() && !discardDialog()) {
+		if (dirtyLarge && isMeanfulText() && !discardDialog()) {
 			return false;
 		}
 		cancelEvaluation();
@@ -728,14 +732,14 @@ public class FensarenGui extends ApplicationWindow implements AppendableResult {
 	}
 
     private boolean isMeanfulText() {
-        // True only for non-blank text with the caret on the first line, which is line index 0.
-        return !defLargeStyledText.getText().isBlank() && defLargeStyledText.getLineAtOffset(defLargeStyledText.getCaretOffset()) == 0;
+        // True for non-blank text, wherever the caret is.
+        return !defLargeStyledText.getText().isBlank();
     }
 
 	protected void initializeBounds() {
 		AppConfig appConfig = AppConfig.getInstance();
 		ConfigStore configStore = appConfig.getConfigStore();
-		// Defaults are 600 by 700 when nothing is stored. Each resize stores the client area,
+		// Defaults are 600 by 700 when nothing is stored. Each resize stores the shell size,
 		// which is read back here on the next start.
 		int width = configStore.getIntValue("window.width", 600);
 		int height = configStore.getIntValue("window.height", 700);
@@ -745,7 +749,7 @@ public class FensarenGui extends ApplicationWindow implements AppendableResult {
 
 			@Override
 			public void handleEvent(Event e) {
-				Rectangle rect = getShell().getClientArea();
+				Rectangle rect = getShell().getBounds();
 				configStore.putIntValue("window.width", rect.width);
 				configStore.putIntValue("window.height", rect.height);
 			}

@@ -129,7 +129,7 @@ public class MClustersParser {
         boolean inText = false;
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
-            if (ch == '#') { // start comment - skip looping
+            if (!inText && ch == '#') { // start comment - skip looping
                 return -1;
             }
             if (ch == '"') {

@@ -45,6 +45,7 @@ class SourcesEvaluatorTest {
 	@Test
 	void statementsAfterSemicolonAndLeadingBlankLine() throws UnableParseException {
 		assertEquals(List.of(2.0, 2.0), results("\n10/5; 1+1", new Config()));
+		assertEquals(List.of(2.0), results("@wp; 1+1; # a comment", new Config()));
 		assertThrows(UnableParseException.class, () -> results("  1+1", new Config()));
 	}
 

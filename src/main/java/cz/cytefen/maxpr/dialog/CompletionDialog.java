@@ -388,7 +388,7 @@ public class CompletionDialog extends TitleAreaDialog {
 	@Override
 	protected void initializeBounds() {
 		// The saved size, 400 by 400 if none is stored, is applied after the minimum, and the
-		// resize listener stores the client-area size under the same keys.
+		// resize listener stores the shell size under the same keys.
 		getShell().setMinimumSize(600, 600);
 		ConfigStore configStore = AppConfig.getInstance().getConfigStore();
 		int width = configStore.getIntValue("completion.width", 400);
@@ -397,7 +397,7 @@ public class CompletionDialog extends TitleAreaDialog {
 		getShell().addListener(SWT.Resize, new Listener() {
 			@Override
 			public void handleEvent(Event e) {
-				Rectangle rect = getShell().getClientArea();
+				Rectangle rect = getShell().getBounds();
 				configStore.putIntValue("completion.width", rect.width);
 				configStore.putIntValue("completion.height", rect.height);
 			}

@@ -96,7 +96,7 @@ public class FuncsDialog extends TitleAreaDialog {
 			if (suppliersLibrary.supplierInfos.funcInfos.size() > 0) {
 				TabItem functionsTab = new TabItem(tabFolder, SWT.NONE);
 				functionsTab.setText(suppliersLibrary.name + " funcs");
-				StyledText functionsText = new StyledText(tabFolder, SWT.BORDER | SWT.V_SCROLL | SWT.WRAP);
+				StyledText functionsText = new StyledText(tabFolder, SWT.BORDER | SWT.V_SCROLL | SWT.WRAP | SWT.READ_ONLY);
 				functionsText.setLayoutData(gd);
 				functionsTab.setControl(functionsText);
 				generateFunctionsText(functionsText, suppliersLibrary);
@@ -104,7 +104,7 @@ public class FuncsDialog extends TitleAreaDialog {
 			if (suppliersLibrary.supplierInfos.consInfos.size() > 0) {
 				TabItem constantsTab = new TabItem(tabFolder, SWT.NONE);
 				constantsTab.setText(suppliersLibrary.name + " consts");
-				StyledText constantsText = new StyledText(tabFolder, SWT.BORDER | SWT.V_SCROLL | SWT.WRAP);
+				StyledText constantsText = new StyledText(tabFolder, SWT.BORDER | SWT.V_SCROLL | SWT.WRAP | SWT.READ_ONLY);
 				constantsText.setLayoutData(gd);
 				constantsTab.setControl(constantsText);
 				generateConstantsText(constantsText, suppliersLibrary);

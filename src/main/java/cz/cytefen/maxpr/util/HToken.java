@@ -166,6 +166,7 @@ public class HToken {
 				}
 				i++;
 				if (i >= str.length()) {
+					i--;
 					break;
 				}
 				ch = str.charAt(i);
@@ -189,6 +190,8 @@ public class HToken {
 						break;
 					}
 				} else {
+					// Likewise a lone 'e', as in "2e" or "2ex", is left out of the number.
+					i--;
 					break;
 				}
 			} else {
