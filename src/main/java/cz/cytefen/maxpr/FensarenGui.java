@@ -421,9 +421,8 @@ public class FensarenGui extends ApplicationWindow implements AppendableResult {
 			@Override
 			public void handleEvent(Event event) {
 				// This is a display-wide filter, so Ctrl+Space is caught whichever control has
-				// focus; 262144 equals SWT.CTRL. Setting doit to false keeps the keystroke from
-				// reaching the focused widget.
-				if ((event.stateMask & 262144) == 262144 && event.keyCode == 32) { // <ctrl> + <space>
+				// focus. Setting doit to false keeps the keystroke from reaching the focused widget.
+				if ((event.stateMask & SWT.CTRL) == SWT.CTRL && event.keyCode == SWT.SPACE) {
 					event.doit = false;
 					loadLibraries(libraryInfos -> {
 						CompletionDialog completionDialog = new CompletionDialog(getShell(), libraryInfos,
@@ -804,7 +803,7 @@ public class FensarenGui extends ApplicationWindow implements AppendableResult {
 		// Existing syntax ranges overlapping the error span are removed first, so the red squiggle
 		// range can be inserted without overlap.
 		StyleRangeUtil.removeOverlapingStyleRanges(ranges, offset, length);
-		StyleRange styleRange = new StyleRange(offset, length, RED_COLOR, null, 0);
+		StyleRange styleRange = new StyleRange(offset, length, RED_COLOR, null, SWT.NORMAL);
 		styleRange.underline = true;
 		styleRange.underlineStyle = SWT.UNDERLINE_ERROR;
 		StyleRangeUtil.insertStyleRange(ranges, styleRange);

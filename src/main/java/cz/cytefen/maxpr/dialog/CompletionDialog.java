@@ -159,7 +159,7 @@ public class CompletionDialog extends TitleAreaDialog {
 		// and its resize listener writes the new width back so it survives the next opening.
 		nameColumn.setWidth(configStore.getIntValue("complet.column.name.width", 80));
 		nameColumn.setResizable(true);
-		nameColumn.setAlignment(16384);
+		nameColumn.setAlignment(SWT.LEFT);
 		nameColumn.addControlListener(ControlListener
 				.controlResizedAdapter(e -> configStore.putIntValue("complet.column.name.width", nameColumn.getWidth())));
 
@@ -167,7 +167,7 @@ public class CompletionDialog extends TitleAreaDialog {
 		descColumn.setText("Description");
 		descColumn.setWidth(configStore.getIntValue("complet.column.desc.width", 250));
 		descColumn.setResizable(true);
-		descColumn.setAlignment(16384);
+		descColumn.setAlignment(SWT.LEFT);
 		descColumn.addControlListener(ControlListener.controlResizedAdapter(
 				e -> configStore.putIntValue("complet.column.desc.width", descColumn.getWidth())));
 
@@ -175,7 +175,7 @@ public class CompletionDialog extends TitleAreaDialog {
 		signColumn.setText("Signature");
 		signColumn.setWidth(configStore.getIntValue("complet.column.sign.width", 150));
 		signColumn.setResizable(true);
-		signColumn.setAlignment(16384);
+		signColumn.setAlignment(SWT.LEFT);
 		signColumn.addControlListener(ControlListener.controlResizedAdapter(
 				e -> configStore.putIntValue("complet.column.sign.width", signColumn.getWidth())));
 
