@@ -159,8 +159,7 @@ public class FensarenGui extends ApplicationWindow implements AppendableResult {
 		addMenuBar();
 		addStatusLine();
 		sourcesEvaluator = createSourcesEvaluator();
-		AppConfig appConfig = AppConfig.getInstance();
-		ConfigStore configStore = appConfig.getConfigStore();
+		ConfigStore configStore = AppConfig.getInstance().getConfigStore();
         significantFiguresPrecision = configStore.getIntValue("significant.numbers", 16);
 	}
 
@@ -246,12 +245,11 @@ public class FensarenGui extends ApplicationWindow implements AppendableResult {
 				ConfigStore configStore = AppConfig.getInstance().getConfigStore();
 				String initialDir = configStore.getValue("last.input.dir", System.getProperty("user.home"));
 				fd.setFilterPath(initialDir);
-				String path = null;
 				// open returns null on cancel; otherwise only the path it returns is loaded, even
 				// though the dialog allows multi-selection.
-				if ((path = fd.open()) != null) {
-					String finalPath = path;
-					SMessage.withErrorStatus(() -> loadLarge(finalPath));
+				String path = fd.open();
+				if (path != null) {
+					SMessage.withErrorStatus(() -> loadLarge(path));
 					// The chosen file's directory becomes the starting folder of later Open and
 					// Save dialogs.
 					configStore.putValue("last.input.dir", new File(path).getParent());
@@ -391,9 +389,7 @@ public class FensarenGui extends ApplicationWindow implements AppendableResult {
 
 			@Override
 			public void drop(DropTargetEvent e) {
-				Object data = e.data;
-				if (data instanceof String[]) {
-					String[] strs = (String[]) data;
+				if (e.data instanceof String[] strs) {
 					// Only the first dropped file is loaded, and unsaved changes are kept unless the
 					// user agrees to discard them, as with Open.
 					if (strs.length > 0 && (!dirtyLarge || discardDialog())) {
@@ -573,8 +569,7 @@ public class FensarenGui extends ApplicationWindow implements AppendableResult {
 		// and the results are recomputed with it.
 		applyMenuAction(settingsItem, () -> {
 			new SettingsDialog(getShell()).open();
-			AppConfig appConfig = AppConfig.getInstance();
-			ConfigStore configStore = appConfig.getConfigStore();
+			ConfigStore configStore = AppConfig.getInstance().getConfigStore();
 			significantFiguresPrecision = configStore.getIntValue("significant.numbers", 16);
 			scheduleEvaluation();
 		});
@@ -736,8 +731,7 @@ public class FensarenGui extends ApplicationWindow implements AppendableResult {
     }
 
 	protected void initializeBounds() {
-		AppConfig appConfig = AppConfig.getInstance();
-		ConfigStore configStore = appConfig.getConfigStore();
+		ConfigStore configStore = AppConfig.getInstance().getConfigStore();
 		// Defaults are 600 by 700 when nothing is stored. Each resize stores the shell size,
 		// which is read back here on the next start.
 		int width = configStore.getIntValue("window.width", 600);

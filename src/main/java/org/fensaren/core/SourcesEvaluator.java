@@ -245,9 +245,8 @@ public class SourcesEvaluator {
         if (currentJar == null) {
             return List.of();
         }
-        File jar = currentJar;
         File jarDir = currentJar.getParentFile();
-        File[] listFiles = jarDir.listFiles(ff -> ff.isFile() && !ff.equals(jar) && ff.getName().endsWith(".jar"));
+        File[] listFiles = jarDir.listFiles(ff -> ff.isFile() && !ff.equals(currentJar) && ff.getName().endsWith(".jar"));
         return Arrays.asList(listFiles);
     }
 }

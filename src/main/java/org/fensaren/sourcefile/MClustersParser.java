@@ -61,11 +61,9 @@ public class MClustersParser {
             }
             char ch = string.charAt(index);
             if (ch == '@') {
-                int endPos = parseDirective(index);
-                pos = endPos;
+                pos = parseDirective(index);
             } else {
-                int endPos = parseStatement(index);
-                pos = endPos;
+                pos = parseStatement(index);
             }
         }
     }
@@ -99,8 +97,7 @@ public class MClustersParser {
     }
 
     private int parseDirective(int pos) {
-        int endOfLine = findEndOfLinePos(pos);
-        int end = endOfLine;
+        int end = findEndOfLinePos(pos);
         String substring = string.substring(pos, end);
         int semicolonPos = findSemicolonNotInStringPos(substring);
         if (semicolonPos != -1) {

@@ -49,8 +49,7 @@ public class AboutDialog extends TitleAreaDialog {
 
     @Override
     protected Control createDialogArea(Composite parent) {
-        Composite titleAreaComposite = (Composite) super.createDialogArea(parent);
-        Composite composite = titleAreaComposite;
+        Composite composite = (Composite) super.createDialogArea(parent);
         // Side margins of 10 pixels keep the labels and the tab folder off the dialog edges.
         GridLayout layout = new GridLayout();
         layout.marginLeft = 10;

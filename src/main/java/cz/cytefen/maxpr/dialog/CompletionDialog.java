@@ -108,10 +108,8 @@ public class CompletionDialog extends TitleAreaDialog {
 
 	@Override
 	protected Control createDialogArea(Composite parent) {
-		AppConfig appConfig = AppConfig.getInstance();
-		ConfigStore configStore = appConfig.getConfigStore();
-		Composite titleAreaComposite = (Composite) super.createDialogArea(parent);
-		Composite composite = titleAreaComposite;
+		ConfigStore configStore = AppConfig.getInstance().getConfigStore();
+		Composite composite = (Composite) super.createDialogArea(parent);
 		GridLayout layout = new GridLayout();
 		layout.marginLeft = 10;
 		layout.marginRight = 10;
@@ -251,10 +249,9 @@ public class CompletionDialog extends TitleAreaDialog {
 				styledText.insert(foc.name);
 				styledText.setSelection(styledText.getCaretOffset() + foc.name.length());
 			} else {
-				String updateWithText = foc.name;
 				int start = styledText.getCaretOffset() - initialSearchString.length();
-				styledText.replaceTextRange(start, initialSearchString.length(), updateWithText);
-				styledText.setSelection(start + updateWithText.length());
+				styledText.replaceTextRange(start, initialSearchString.length(), foc.name);
+				styledText.setSelection(start + foc.name.length());
 			}
 		}
 		// The editor text is already changed when updateSolution is called, and the dialog then

@@ -50,7 +50,7 @@ public class FuncsDialog extends TitleAreaDialog {
 		String warn = "";
 		// Only the first library flagged as embedded is checked; the note is added when its
 		// function list is empty.
-		Optional<SuppliersLibrary> findFirst = libraryInfos.stream().filter(li -> li.embedded == true).findFirst();
+		Optional<SuppliersLibrary> findFirst = libraryInfos.stream().filter(li -> li.embedded).findFirst();
 		if (findFirst.isPresent()) {
 			SuppliersLibrary suppliersLibrary = findFirst.get();
 			if (suppliersLibrary.supplierInfos.funcInfos.size() == 0) {
@@ -65,30 +65,22 @@ public class FuncsDialog extends TitleAreaDialog {
 
 	@Override
 	protected Control createDialogArea(Composite parent) {
-		Composite titleAreaComposite = (Composite) super.createDialogArea(parent);
-		Composite composite = titleAreaComposite;
+		Composite composite = (Composite) super.createDialogArea(parent);
 		GridLayout layout = new GridLayout();
 		layout.marginLeft = 10;
 		layout.marginRight = 10;
 		composite.setLayout(layout);
-		GridData gdt = new GridData();
-		gdt.grabExcessVerticalSpace = true;
-		gdt.verticalAlignment = GridData.FILL;
-		gdt.grabExcessHorizontalSpace = true;
-		gdt.horizontalAlignment = GridData.FILL;
-
 		TabFolder tabFolder = new TabFolder(composite, SWT.NONE);
 		tabFolder.setLayout(new GridLayout());
 		GridData gridData = new GridData();
 		gridData.widthHint = 200;
 		tabFolder.setLayoutData(gridData);
-		// gd is the same object as gridData, so these fill and grab settings apply to the tab
-		// folder, and the same object is also given to each tab's StyledText.
-		GridData gd = gridData;
-		gd.grabExcessVerticalSpace = true;
-		gd.verticalAlignment = GridData.FILL;
-		gd.grabExcessHorizontalSpace = true;
-		gd.horizontalAlignment = GridData.FILL;
+		// These fill and grab settings apply to the tab folder, and the same object is also given
+		// to each tab's StyledText.
+		gridData.grabExcessVerticalSpace = true;
+		gridData.verticalAlignment = GridData.FILL;
+		gridData.grabExcessHorizontalSpace = true;
+		gridData.horizontalAlignment = GridData.FILL;
 
 		// Tabs follow the order of libraryInfos, with a library's functions tab placed before its
 		// constants tab.
@@ -97,7 +89,7 @@ public class FuncsDialog extends TitleAreaDialog {
 				TabItem functionsTab = new TabItem(tabFolder, SWT.NONE);
 				functionsTab.setText(suppliersLibrary.name + " funcs");
 				StyledText functionsText = new StyledText(tabFolder, SWT.BORDER | SWT.V_SCROLL | SWT.WRAP | SWT.READ_ONLY);
-				functionsText.setLayoutData(gd);
+				functionsText.setLayoutData(gridData);
 				functionsTab.setControl(functionsText);
 				generateFunctionsText(functionsText, suppliersLibrary);
 			}
@@ -105,7 +97,7 @@ public class FuncsDialog extends TitleAreaDialog {
 				TabItem constantsTab = new TabItem(tabFolder, SWT.NONE);
 				constantsTab.setText(suppliersLibrary.name + " consts");
 				StyledText constantsText = new StyledText(tabFolder, SWT.BORDER | SWT.V_SCROLL | SWT.WRAP | SWT.READ_ONLY);
-				constantsText.setLayoutData(gd);
+				constantsText.setLayoutData(gridData);
 				constantsTab.setControl(constantsText);
 				generateConstantsText(constantsText, suppliersLibrary);
 			}

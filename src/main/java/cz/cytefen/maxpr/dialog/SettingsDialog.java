@@ -33,8 +33,7 @@ public class SettingsDialog extends TitleAreaDialog {
 
 	@Override
 	protected Control createDialogArea(Composite parent) {
-		AppConfig appConfig = AppConfig.getInstance();
-		ConfigStore configStore = appConfig.getConfigStore();
+		ConfigStore configStore = AppConfig.getInstance().getConfigStore();
 		Composite titleAreaComposite = (Composite) super.createDialogArea(parent);
 
 		setTitle("Settings");
@@ -48,7 +47,7 @@ public class SettingsDialog extends TitleAreaDialog {
 
 		Create.label(composite, "Significant Numbers:");
 		// Prefilled from the stored setting, or "16" when nothing is stored.
-		significantNumbers = Create.text(composite, String.valueOf(configStore.getValue("significant.numbers", "16")),
+		significantNumbers = Create.text(composite, configStore.getValue("significant.numbers", "16"),
 				t -> {
 					GridData layoutData = new GridData();
 					layoutData.widthHint = 60;
@@ -89,8 +88,7 @@ public class SettingsDialog extends TitleAreaDialog {
 		}
 		// valid has already checked that this text parses, so Integer.valueOf cannot fail here.
 		resultSignificantNumbers = Integer.valueOf(this.significantNumbers.getText().trim());
-		AppConfig appConfig = AppConfig.getInstance();
-		ConfigStore configStore = appConfig.getConfigStore();
+		ConfigStore configStore = AppConfig.getInstance().getConfigStore();
 		configStore.putIntValue("significant.numbers", resultSignificantNumbers);
 		
 		configStore.putBoolValue("metric.prefixes", metricPrefixes.getSelection());
