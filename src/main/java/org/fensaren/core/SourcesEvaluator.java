@@ -72,30 +72,24 @@ public class SourcesEvaluator {
 
     /**
      * 
-
      * Parse and evaluate the given source syntax and use given Config object for the evaluation for expressions
      * 
-
      * to parse and evaluate all expressions from the given source.
      * 
-
      * This also downloads external libraries specified by include directives and uses them for the whole evaluation process
      * @param source - the string containing file syntax
      * @param config - configuration object
      * @return - list of expressions and results
      * @throws UnableParseException - parsing exception with position and length for the error
      */
-
     public List<ExpressionAndResult> evaluateAll(String source, Config config) throws UnableParseException {
         return evaluateAllParsed(parseAll(source, config));
     }
 
     /**
      * 
-
      * Evaluate all expressions argument
      * 
-
      * This also uses external libraries specified in config object
      * @param parses - list of parses
      * @return - list of expressions and results
@@ -110,20 +104,16 @@ public class SourcesEvaluator {
 
     /**
      * 
-
      * Parse all expressions from the given source with predefined functions of the application and extended by downloaded external libraries
      * 
-
      * This also downloads external libraries specified by include directives and extends application config by them
      * 
-
      * This is a synchronized method
      * @param source
      * @param config
      * @return list of expressions and their parses (their evaluate() calls)
      * @throws UnableParseException when an expression parsing problem occurs lik parsing problem, syntactic sugar, unable to load external libraries, etc.
      */
-
     public synchronized List<ParsedExpression> parseAll(String source, Config config) throws UnableParseException {
         MClustersParser mFileParser = null;
         try {

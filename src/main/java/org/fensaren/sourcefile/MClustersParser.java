@@ -14,16 +14,13 @@ import java.util.regex.Pattern;
 /**
  * Parse string to get statements
  *
-
  * Parsed types
  *
-
  * Defs like a=2
  * Expressions like a + 2
  * Includes like include abc.txt
  * Directives such as @wp - without predefined classes
  *
-
  */
 public class MClustersParser {
 
@@ -44,7 +41,6 @@ public class MClustersParser {
     /**
      * Constructor
      *
-
      * @param string
      */
     public MClustersParser(String string) {
@@ -141,7 +137,6 @@ public class MClustersParser {
     /**
      * Return -1 if not found
      *
-
      * @param fromPos
      * @return position of the first found nonspace character or -1 if it was not found
      */
@@ -158,7 +153,6 @@ public class MClustersParser {
     /**
      * Find end of line character \r \n \r\n and return position
      *
-
      * @param fromPos
      * @return position of end of line or end of string if not found
      */
@@ -185,7 +179,6 @@ public class MClustersParser {
     /**
      * Move backward to the nearest end-of-line char
      *
-
      * @param fromPos
      * @return position following the found end-of-line char or 0 if not found
      */
@@ -202,7 +195,6 @@ public class MClustersParser {
     /**
      * Get string
      *
-
      * @return string
      */
     public String getString() {
@@ -212,7 +204,6 @@ public class MClustersParser {
     /**
      * Definitions map
      *
-
      * @return definitions map for extending args
      */
     public Map<String, Chars> getDefsMap() {
@@ -222,7 +213,6 @@ public class MClustersParser {
     /**
      * Expressions
      *
-
      * @return expressions
      */
     public List<Chars> getExpressions() {
@@ -232,7 +222,6 @@ public class MClustersParser {
     /**
      * Includes
      *
-
      * @return includes
      */
     public List<Chars> getIncludes() {
@@ -242,7 +231,6 @@ public class MClustersParser {
     /**
      * Used @wp directive
      *
-
      * @return true if @wp was used
      */
     public boolean isWithoutPredefined() {
