@@ -121,7 +121,7 @@ public class FensarenGui extends ApplicationWindow implements AppendableResult {
 	 * Assigned near the end of createContents from the editor's background, so it stays null until
 	 * the widgets exist; markError draws with it.
 	 */
-	private Color RED_COLOR;
+	private Color redColor;
 
 	/**
 	 * Read only in createContents, so it has to be set before the window creates its contents; it
@@ -165,7 +165,7 @@ public class FensarenGui extends ApplicationWindow implements AppendableResult {
 
 	/**
 	 * The console font is registered before either StyledText asks the registry for outputFont.
-	 * RED_COLOR is set only after defLargeStyledText exists, because it reads the editor's
+	 * redColor is set only after defLargeStyledText exists, because it reads the editor's
 	 * background.
 	 */
 	protected Control createContents(Composite parent) {
@@ -198,7 +198,7 @@ public class FensarenGui extends ApplicationWindow implements AppendableResult {
 			}
 			
 			@Override
-			public void keyPressed(KeyEvent arg0) {
+			public void keyPressed(KeyEvent event) {
 				
 			}
 		});
@@ -436,7 +436,7 @@ public class FensarenGui extends ApplicationWindow implements AppendableResult {
 		});
 		
 		// A lighter red is used on dark backgrounds and pure red on light ones.
-		RED_COLOR = ColorUtil.getColor(ThemeUtil.isDark(defLargeStyledText.getBackground()) ? "#FA9890" : "#FF0000");
+		redColor = ColorUtil.getColor(ThemeUtil.isDark(defLargeStyledText.getBackground()) ? "#FA9890" : "#FF0000");
 		
 		// Libraries are indexed at startup through the debouncer, and the status line announces
 		// completion when the callback runs.
@@ -797,7 +797,7 @@ public class FensarenGui extends ApplicationWindow implements AppendableResult {
 		// Existing syntax ranges overlapping the error span are removed first, so the red squiggle
 		// range can be inserted without overlap.
 		StyleRangeUtil.removeOverlapingStyleRanges(ranges, offset, length);
-		StyleRange styleRange = new StyleRange(offset, length, RED_COLOR, null, SWT.NORMAL);
+		StyleRange styleRange = new StyleRange(offset, length, redColor, null, SWT.NORMAL);
 		styleRange.underline = true;
 		styleRange.underlineStyle = SWT.UNDERLINE_ERROR;
 		StyleRangeUtil.insertStyleRange(ranges, styleRange);
