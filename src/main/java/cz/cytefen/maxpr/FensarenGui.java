@@ -711,10 +711,10 @@ public class FensarenGui extends ApplicationWindow implements AppendableResult {
 
 	@Override
 	public boolean close() {
-		// The discard dialog appears when the text is dirty and isMeanfulText returns true;
+		// The discard dialog appears when the text is dirty (dirty text is never blank);
 		// returning false keeps the window open. Otherwise the pending task is cancelled, the
 		// debouncer shut down and temp dirs cleaned before the shell closes.
-		if (dirtyLarge && isMeanfulText() && !discardDialog()) {
+		if (dirtyLarge && !discardDialog()) {
 			return false;
 		}
 		cancelEvaluation();
@@ -724,11 +724,6 @@ public class FensarenGui extends ApplicationWindow implements AppendableResult {
 
 		return super.close();
 	}
-
-    private boolean isMeanfulText() {
-        // True for non-blank text, wherever the caret is.
-        return !defLargeStyledText.getText().isBlank();
-    }
 
 	protected void initializeBounds() {
 		ConfigStore configStore = AppConfig.getInstance().getConfigStore();
